@@ -62,7 +62,7 @@ public final class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         apiKeyStore = new ApiKeyStore(this);
         SystemUi.applyTheme(this, SystemUi.isDark(this));
-        showChat();
+        if (apiKeyStore.get() == null) showKeySetup(); else showChat();
     }
 
     private void showKeySetup() {
@@ -435,6 +435,7 @@ public final class MainActivity extends Activity {
         @JavascriptInterface public String getApiKey() { String value = apiKeyStore.get(); return value == null ? "" : value; }
         @JavascriptInterface public boolean setApiKey(String secret) { return secret != null && !secret.trim().isEmpty() && apiKeyStore.set(secret.trim()); }
         @JavascriptInterface public void clearApiKey() { apiKeyStore.clear(); }
+        @JavascriptInterface public void changeApiKey() { runOnUiThread(() -> { if (!destroyed) showChangeKeyDialog(); }); }
         @JavascriptInterface public String getSystemTheme() { return SystemUi.isDark(MainActivity.this) ? "dark" : "light"; }
         @JavascriptInterface public void setTheme(String mode) {
             boolean dark = "dark".equals(mode);
@@ -466,11 +467,11 @@ public final class MainActivity extends Activity {
         @JavascriptInterface public boolean officialHasToken() { return OfficialAccount.hasToken(MainActivity.this); }
         @JavascriptInterface public void officialLogin() { OfficialAccount.startLogin(MainActivity.this); }
         @JavascriptInterface public void officialLogout() { OfficialAccount.clear(MainActivity.this); }
-        @JavascriptInterface public void officialPasswordLogin(String phone, String password, String countryCode) {
-            OfficialAccount.passwordLogin(MainActivity.this.bridgeWebView(), phone, password, countryCode);
+        @JavascriptInterface public void officialPasswordLogin(String callbackId, String account, String password) {
+            OfficialAccount.passwordLogin(MainActivity.this.bridgeWebView(), callbackId, account, password);
         }
-        @JavascriptInterface public void officialRequest(String api, String body) {
-            OfficialAccount.request(MainActivity.this.bridgeWebView(), api, body);
+        @JavascriptInterface public void officialRequest(String callbackId, String path) {
+            OfficialAccount.request(MainActivity.this.bridgeWebView(), callbackId, path);
         }
         @JavascriptInterface public boolean openSource(String fileName, String quote, boolean legacy) {
             return SourceReader.open(MainActivity.this, fileName, quote, legacy);

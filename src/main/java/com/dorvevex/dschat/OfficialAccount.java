@@ -369,7 +369,7 @@ public final class OfficialAccount {
     /**
      * Recursion stops past depth 8. Malformed input adds nothing and does not throw.
      */
-    private static void collectTokens(JSONTokener tokener, List<String> found, int depth) {
+    static void collectTokens(JSONTokener tokener, List<String> found, int depth) {
         if (depth > 8) {
             return;
         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -21,20 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 public class StartTest {
     @Before public void keystore() { AndroidKeyStoreStub.register(); }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test public void withoutKeyShowsKeyScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
-        assertEquals("sk-...", find(root, EditText.class).getHint().toString());
+        assertEquals("sk-...", Page.find(root, EditText.class).getHint().toString());
         assertNull(activity.bridgeWebView());
     }
 

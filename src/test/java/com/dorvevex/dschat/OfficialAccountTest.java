@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Job 12: the official account's password and web sign-ins and its requests, against the stand-in. */
@@ -29,12 +28,9 @@ public class OfficialAccountTest {
     private MainActivity.AndroidBridge bridge;
 
     @Before public void setUp() throws Exception {
-        AndroidKeyStoreStub.register();
         server = StubServer.start();
-        Page.SCRIPTS.clear();
-        new ApiKeyStore(RuntimeEnvironment.getApplication()).set("sk-stored");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = (MainActivity.AndroidBridge) shadowOf(activity.bridgeWebView()).getJavascriptInterface("DeepSeekAndroid");
+        activity = Page.launchChat().get();
+        bridge = Page.bridge(activity);
     }
 
     private static JSONObject envelope(String id) throws Exception {

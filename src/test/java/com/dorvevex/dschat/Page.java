@@ -16,6 +16,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONTokener;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -28,6 +31,18 @@ public class Page extends ShadowWebView {
     @Implementation protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         super.evaluateJavascript(script, callback);
         SCRIPTS.add(script);
+    }
+
+    /** Starts the app with a stored key, as the key screen leaves it, on a page with no scripts yet. */
+    static ActivityController<MainActivity> launchChat() {
+        AndroidKeyStoreStub.register();
+        SCRIPTS.clear();
+        new ApiKeyStore(RuntimeEnvironment.getApplication()).set("sk-stored");
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static MainActivity.AndroidBridge bridge(MainActivity activity) {
+        return (MainActivity.AndroidBridge) shadowOf(activity.bridgeWebView()).getJavascriptInterface("DeepSeekAndroid");
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Jobs 4, 10 and 11: WorkBuddy sign-in, chat, credits and check-in, against the WorkBuddy stand-in. */
@@ -33,11 +32,8 @@ public class WorkBuddyTest {
     private WorkBuddyBridge bridge;
 
     @Before public void setUp() throws Exception {
-        AndroidKeyStoreStub.register();
         server = StubServer.start();
-        Page.SCRIPTS.clear();
-        new ApiKeyStore(RuntimeEnvironment.getApplication()).set("sk-stored");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Page.launchChat().get();
         bridge = (WorkBuddyBridge) shadowOf(activity.bridgeWebView()).getJavascriptInterface("WorkBuddyAndroid");
     }
 

@@ -158,9 +158,7 @@ public class MediaTest {
         bridge.recentMediaRequest();
         Page.until(() -> shadowOf(activity).getLastRequestedPermission() != null);
         assertArrayEquals(new String[] { Manifest.permission.READ_MEDIA_IMAGES }, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-                new String[] { Manifest.permission.READ_MEDIA_IMAGES }, new int[] { PackageManager.PERMISSION_GRANTED });
+        Page.answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
         assertEquals("{\"granted\":true}", Page.await("__recentMediaDeliver", "permission", "granted"));
         assertTrue(bridge.recentMediaGranted());
 

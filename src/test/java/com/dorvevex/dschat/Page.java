@@ -3,6 +3,9 @@ package com.dorvevex.dschat;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -21,7 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The page's side of the WebView: records every script the app sends, and finds views and deliveries. */
 @Implements(WebView.class)
@@ -43,6 +50,18 @@ public class Page extends ShadowWebView {
 
     static MainActivity.AndroidBridge bridge(MainActivity activity) {
         return (MainActivity.AndroidBridge) shadowOf(activity.bridgeWebView()).getJavascriptInterface("DeepSeekAndroid");
+    }
+
+    /** Answers the activity's last permission request as the system does, with one result for all. */
+    static void answerPermissions(Activity activity, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, result);
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, answer));
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -3,11 +3,15 @@ package com.dorvevex.dschat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +31,7 @@ public class StartTest {
         assertNull(activity.bridgeWebView());
     }
 
-    @Test public void withKeyOpensChatWithBridges() {
+    @Test public void withKeyOpensChatWithBridges() throws Exception {
         new ApiKeyStore(RuntimeEnvironment.getApplication()).set("sk-stored");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView web = activity.bridgeWebView();
@@ -35,6 +39,12 @@ public class StartTest {
         for (String name : new String[] { "DeepSeekAndroid", "WorkBuddyAndroid", "CustomAndroid", "BackupAndroid",
                 "FontAndroid", "ScreenAndroid", "AvatarAndroid" }) {
             assertNotNull(name, shadowOf(web).getJavascriptInterface(name));
+        }
+        String page;
+        try (InputStream asset = activity.getAssets().open("chat/index.html")) { page = new String(asset.readAllBytes(), StandardCharsets.UTF_8); }
+        for (String handler : new String[] { "window.DeepSeekHandleBack", "window.__workbuddyBridgeDeliver", "window.__officialBridgeDeliver",
+                "window.__recentMediaDeliver", "'app-resume'", "'deepseek-system-theme'" }) {
+            assertTrue(handler, page.contains(handler));
         }
     }
 }

@@ -19,10 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Page.class)
 public class StartTest {
-    @Before public void keystore() { AndroidKeyStoreStub.register(); }
+    @Before public void keystore() {
+        AndroidKeyStoreStub.register();
+        Page.SCRIPTS.clear();
+    }
 
     @Test public void withoutKeyShowsKeyScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -40,6 +45,7 @@ public class StartTest {
                 "FontAndroid", "ScreenAndroid", "AvatarAndroid" }) {
             assertNotNull(name, shadowOf(web).getJavascriptInterface(name));
         }
+        Page.until(() -> Page.SCRIPTS.stream().anyMatch(script -> script.contains("r.setProperty('--ds-safe-top'")));
         String page;
         try (InputStream asset = activity.getAssets().open("chat/index.html")) { page = new String(asset.readAllBytes(), StandardCharsets.UTF_8); }
         for (String handler : new String[] { "window.DeepSeekHandleBack", "window.__workbuddyBridgeDeliver", "window.__officialBridgeDeliver",

@@ -13,13 +13,18 @@ final class ExportCheck {
 
     /** Throws when the download cannot be read or its bytes differ from the expected ones. */
     static void verify(ContentResolver resolver, Uri uri, byte[] expected) throws Exception {
+        if (!Arrays.equals(read(resolver, uri), expected)) throw new IllegalStateException("Download differs from export");
+    }
+
+    /** All bytes behind a content Uri; throws when it cannot be opened. */
+    static byte[] read(ContentResolver resolver, Uri uri) throws Exception {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try (InputStream input = resolver.openInputStream(uri)) {
-            if (input == null) throw new IllegalStateException("Cannot read download back");
+            if (input == null) throw new IllegalStateException("Cannot open " + uri);
             byte[] chunk = new byte[8192];
             int length;
             while ((length = input.read(chunk)) != -1) buffer.write(chunk, 0, length);
         }
-        if (!Arrays.equals(buffer.toByteArray(), expected)) throw new IllegalStateException("Download differs from export");
+        return buffer.toByteArray();
     }
 }

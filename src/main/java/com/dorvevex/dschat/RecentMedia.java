@@ -11,8 +11,6 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -73,15 +71,11 @@ final class RecentMedia {
     static void imageDataAsync(Activity activity, long id) {
         IO.execute(() -> {
             Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-            try (InputStream input = activity.getContentResolver().openInputStream(uri)) {
-                if (input == null) throw new IllegalStateException("Cannot open image " + id);
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[8192];
-                int length;
-                while ((length = input.read(chunk)) != -1) buffer.write(chunk, 0, length);
+            try {
+                byte[] image = ExportCheck.read(activity.getContentResolver(), uri);
                 deliver(activity, "data", new JSONObject().put("id", id)
                         .put("mime", activity.getContentResolver().getType(uri))
-                        .put("data", Base64.encodeToString(buffer.toByteArray(), Base64.NO_WRAP)).toString());
+                        .put("data", Base64.encodeToString(image, Base64.NO_WRAP)).toString());
             } catch (Exception e) {
                 deliverError(activity, e);
             }

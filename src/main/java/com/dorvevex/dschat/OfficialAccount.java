@@ -192,9 +192,10 @@ public final class OfficialAccount {
             long t0 = System.currentTimeMillis();
             int status = -1;
             String body;
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(HOST + path);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 status = open(connection, token);
                 // Non-2xx responses are read from the error stream, which can be null. In that
                 // case the body is empty.
@@ -202,7 +203,6 @@ public final class OfficialAccount {
                     ? connection.getInputStream()
                     : connection.getErrorStream();
                 body = stream == null ? "" : readAll(stream);
-                connection.disconnect();
                 android.util.Log.d("DSOFFICIAL", "REQ " + path + " status=" + status
                         + " took=" + (System.currentTimeMillis() - t0) + "ms len=" + body.length());
                 // The body is still delivered after the token is cleared, so the page sees the
@@ -215,19 +215,24 @@ public final class OfficialAccount {
                 // status stays -1 when the failure happened before a response code was read.
                 deliver(view, id, error(ex.getClass().getSimpleName() + ": " + ex.getMessage()), status);
                 return;
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             deliver(view, id, body, status);
         });
     }
 
     /**
-     * This is a plain substring test over the whole body, so any marker counts wherever it appears
-     * in the text.
+     * Looks only at the body's own top-level code and msg, so a marker inside the content (chat
+     * history text, for example) doesn't count. A body that is not a JSON object is no marker.
      */
     private static boolean isInvalidToken(String body) {
-        return body != null && (body.contains("INVALID_TOKEN")
-            || body.contains("\"code\":40003") || body.contains("\"code\":40001")
-            || body.contains("Authorization Failed"));
+        JSONObject json;
+        try { json = new JSONObject(body); } catch (Exception e) { return false; }
+        int code = json.optInt("code");
+        String msg = json.optString("msg");
+        return msg.contains("INVALID_TOKEN") || code == 40003 || code == 40001
+            || msg.contains("Authorization Failed");
     }
 
     private static int open(HttpURLConnection connection, String token) throws Exception {
@@ -248,12 +253,15 @@ public final class OfficialAccount {
     static String syncGet(String path, String token) throws Exception {
         URL url = new URL(HOST + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        int status = open(connection, token);
-        InputStream stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
-        String body = stream == null ? "" : readAll(stream);
-        connection.disconnect();
-        // Returns "status body". Callers split at the first space.
-        return status + " " + body;
+        try {
+            int status = open(connection, token);
+            InputStream stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
+            String body = stream == null ? "" : readAll(stream);
+            // Returns "status body". Callers split at the first space.
+            return status + " " + body;
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /** 生成/复用一个稳定 device_id，先 commit 落盘再返回。 */
@@ -290,15 +298,18 @@ public final class OfficialAccount {
         if (bearer != null) {
             connection.setRequestProperty("Authorization", "Bearer " + bearer);
         }
-        OutputStream output = connection.getOutputStream();
-        output.write(body.getBytes(StandardCharsets.UTF_8));
-        output.flush();
-        output.close();
-        int status = connection.getResponseCode();
-        InputStream stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
-        String result = stream == null ? "" : readAll(stream);
-        connection.disconnect();
-        return status + " " + result;
+        try {
+            OutputStream output = connection.getOutputStream();
+            output.write(body.getBytes(StandardCharsets.UTF_8));
+            output.flush();
+            output.close();
+            int status = connection.getResponseCode();
+            InputStream stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
+            String result = stream == null ? "" : readAll(stream);
+            return status + " " + result;
+        } finally {
+            connection.disconnect();
+        }
     }
 
     private static String wrapEncryptionKey(byte[] aesKeyAndIv) throws Exception {
@@ -354,16 +365,19 @@ public final class OfficialAccount {
         connection.setRequestProperty("x-client-bundle-id", CLIENT_BUNDLE_ID);
         connection.setRequestProperty("x-request-encryption-key", wrappedKey);
 
-        OutputStream output = connection.getOutputStream();
-        output.write(encrypted);
-        output.flush();
-        output.close();
+        try {
+            OutputStream output = connection.getOutputStream();
+            output.write(encrypted);
+            output.flush();
+            output.close();
 
-        int status = connection.getResponseCode();
-        InputStream stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
-        String result = stream == null ? "" : readAll(stream);
-        connection.disconnect();
-        return status + " " + result;
+            int status = connection.getResponseCode();
+            InputStream stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
+            String result = stream == null ? "" : readAll(stream);
+            return status + " " + result;
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /**
@@ -524,10 +538,13 @@ public final class OfficialAccount {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] data = new byte[8192];
         int length;
-        while ((length = stream.read(data)) != -1) {
-            buffer.write(data, 0, length);
+        try {
+            while ((length = stream.read(data)) != -1) {
+                buffer.write(data, 0, length);
+            }
+        } finally {
+            stream.close();
         }
-        stream.close();
         return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -1,6 +1,7 @@
 package com.dorvevex.dschat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +46,9 @@ public class StartTest {
                 "FontAndroid", "ScreenAndroid", "AvatarAndroid" }) {
             assertNotNull(name, shadowOf(web).getJavascriptInterface(name));
         }
+        // Script in the page reads no other file and no other origin's answers.
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
         Page.until(() -> Page.SCRIPTS.stream().anyMatch(script -> script.contains("r.setProperty('--ds-safe-top'")));
         String page;
         try (InputStream asset = activity.getAssets().open("chat/index.html")) { page = new String(asset.readAllBytes(), StandardCharsets.UTF_8); }

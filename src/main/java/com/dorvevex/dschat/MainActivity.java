@@ -196,7 +196,7 @@ public final class MainActivity extends Activity {
         });
         webView.setWebChromeClient(new ChatChromeClient());
         content.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
-        if (Build.VERSION.SDK_INT >= 30) ChatWindowInsets.install(this, content); else SystemUi.installInsets(content);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ChatWindowInsets.install(this, content); else SystemUi.installInsets(content);
         setContentView(content);
         webView.loadUrl(START_URL);
     }
@@ -386,7 +386,7 @@ public final class MainActivity extends Activity {
             try {
                 byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
                 String displayedPath;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, safeName);
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "application/zip");

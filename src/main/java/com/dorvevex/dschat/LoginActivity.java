@@ -1,5 +1,8 @@
 package com.dorvevex.dschat;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -33,7 +36,7 @@ public final class LoginActivity extends Activity {
         status = new TextView(this); status.setText("请在页面中登录 DeepSeek 账号"); status.setTextSize(13); status.setTextColor(0xff666666);
         int padding = Math.round(12 * getResources().getDisplayMetrics().density);
         status.setPadding(padding, padding, padding, padding);
-        root.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         webView = new WebView(this);
         WebSettings s = webView.getSettings();
         s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setDatabaseEnabled(true);
@@ -43,7 +46,7 @@ public final class LoginActivity extends Activity {
                 if (!cancelled && !saved) view.evaluateJavascript(READ_STORAGE, LoginActivity.this::checkStorage);
             }
         });
-        root.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(webView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
         webView.loadUrl(OfficialAccount.HOST + "/sign_in");
     }

@@ -1,5 +1,8 @@
 package com.dorvevex.dschat;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -73,7 +76,7 @@ public final class MainActivity extends Activity {
 
         TextView title = text("使用 DeepSeek Chat", 30, SystemUi.primaryTextColor(this));
         title.setTypeface(null, Typeface.BOLD);
-        setup.addView(title, new LinearLayout.LayoutParams(-1,-2));
+        setup.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView hint = text("第一步：输入你的 API Key。验证通过后即可开始对话。", 16, SystemUi.secondaryTextColor(this));
         hint.setPadding(0, dp(14), 0, dp(30));
@@ -86,7 +89,7 @@ public final class MainActivity extends Activity {
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         input.setPadding(dp(16), dp(8), dp(16), dp(8));
-        setup.addView(input, new LinearLayout.LayoutParams(-1, dp(58)));
+        setup.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, dp(58)));
 
         TextView error = text("", 14, Color.rgb(197, 48, 48));
         error.setPadding(0, dp(8), 0, dp(4));
@@ -96,7 +99,7 @@ public final class MainActivity extends Activity {
         Button save = new Button(this);
         save.setText("验证并开始使用");
         save.setTextSize(16);
-        setup.addView(save, new LinearLayout.LayoutParams(-1, dp(56)));
+        setup.addView(save, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
 
         ProgressBar progress = new ProgressBar(this);
         progress.setVisibility(View.GONE);
@@ -109,7 +112,7 @@ public final class MainActivity extends Activity {
         key.setText(R.string.open_platform);
         key.setTextSize(14);
         key.setOnClickListener(v -> openExternal(Uri.parse("https://platform.deepseek.com/api_keys")));
-        setup.addView(key, new LinearLayout.LayoutParams(-1, -2));
+        setup.addView(key, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView disclaimer = text("密钥仅在本机加密保存。对话、附件及语音内容会直接发送给 DeepSeek；本应用不经过第三方服务器。", 13, Color.rgb(111,118,133));
         disclaimer.setPadding(0, dp(20), 0, 0);
@@ -141,7 +144,7 @@ public final class MainActivity extends Activity {
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        scroll.addView(setup, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(setup, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         SystemUi.installInsets(scroll);
         setContentView(scroll);
     }
@@ -195,7 +198,7 @@ public final class MainActivity extends Activity {
             }
         });
         webView.setWebChromeClient(new ChatChromeClient());
-        content.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(webView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ChatWindowInsets.install(this, content); else SystemUi.installInsets(content);
         setContentView(content);
         webView.loadUrl(START_URL);
@@ -262,7 +265,7 @@ public final class MainActivity extends Activity {
         int padding = dp(20);
         LinearLayout container = new LinearLayout(this);
         container.setPadding(padding, dp(8), padding, 0);
-        container.addView(input, new LinearLayout.LayoutParams(-1,-2));
+        container.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("更换 API Key")

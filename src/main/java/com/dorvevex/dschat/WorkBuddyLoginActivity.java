@@ -1,5 +1,8 @@
 package com.dorvevex.dschat;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -32,14 +35,14 @@ public final class WorkBuddyLoginActivity extends Activity {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xffffffff);
         FrameLayout header = new FrameLayout(this); header.setBackgroundColor(0xffffffff);
         TextView title = new TextView(this); title.setText("登录 WorkBuddy"); title.setTextSize(17); title.setTypeface(null, android.graphics.Typeface.BOLD); title.setTextColor(0xff17181a);
-        header.addView(title, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        header.addView(title, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         TextView close = new TextView(this); close.setText("✕"); close.setTextSize(15); close.setGravity(Gravity.CENTER); close.setTextColor(0xff17181a);
         GradientDrawable b = new GradientDrawable(); b.setShape(GradientDrawable.OVAL); b.setColor(0xffeeeeee); close.setBackground(b);
         close.setOnClickListener(v -> finish());
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(32), dp(32), Gravity.CENTER_VERTICAL|Gravity.START); lp.leftMargin = dp(14); header.addView(close, lp);
-        root.addView(header, new LinearLayout.LayoutParams(-1, dp(52)));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
         status = new TextView(this); status.setText("正在打开 WorkBuddy 登录…"); status.setTextSize(13); status.setTextColor(0xff666666); status.setPadding(dp(16), dp(8), dp(16), dp(8));
-        root.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         webView = new WebView(this);
         WebSettings s = webView.getSettings();
         // With multiple windows unsupported, pages that open a window load in this same view.
@@ -49,7 +52,7 @@ public final class WorkBuddyLoginActivity extends Activity {
         // A plain client keeps redirects inside this WebView instead of handing them to a browser.
         webView.setWebViewClient(new WebViewClient());
         // Height 0 with weight 1 gives the WebView all the space below the header and status line.
-        root.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(webView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
         startOAuth();
     }

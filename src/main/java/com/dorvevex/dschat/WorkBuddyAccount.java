@@ -139,7 +139,7 @@ public final class WorkBuddyAccount {
    * Returns an empty object instead of null, so callers can read fields with opt methods without
    * checking for null first.
    */
-  static JSONObject oauthProfile(String accessToken, String ignoredRefresh) {
+  static JSONObject oauthProfile(String accessToken, String ignoredDomain) {
     // Identity fields come from the account endpoint rather than the token response.
     JSONObject data = fetchAccountProfile(accessToken);
     return data == null ? new JSONObject() : data;

@@ -185,7 +185,7 @@ public final class ChatWindowInsets extends WindowInsetsAnimation.Callback {
         // animation progress, e.g. 150 of a peak of 300 CSS px gives 0.5.
         if (imeBottomCss > imeMaxCss) imeMaxCss = imeBottomCss;
         imeRatio = (imeMaxCss > 0)
-                 ? Math.min(1f, (float)imeBottomCss / (float)imeMaxCss)
+                 ? Math.min(1f, (float)imeBottomCss / imeMaxCss)
                  : 0f;
         pushInsets(topCss, bottomCss, 0, 0);
 

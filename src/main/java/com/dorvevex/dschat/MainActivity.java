@@ -182,13 +182,12 @@ public final class MainActivity extends Activity {
         webSettings.setUseWideViewPort(false);
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webView.addJavascriptInterface(new AndroidBridge(), "DeepSeekAndroid");
-        final WebView bridgeView = webView;
-        webView.addJavascriptInterface(new WorkBuddyBridge(this, bridgeView), "WorkBuddyAndroid");
-        webView.addJavascriptInterface(new CustomProviderBridge(this, bridgeView), "CustomAndroid");
-        webView.addJavascriptInterface(new BackupBridge(this, bridgeView), "BackupAndroid");
-        webView.addJavascriptInterface(new FontBridge(this, bridgeView), "FontAndroid");
-        webView.addJavascriptInterface(new ScreenBridge(this, bridgeView), "ScreenAndroid");
-        webView.addJavascriptInterface(new AvatarBridge(this, bridgeView), "AvatarAndroid");
+        webView.addJavascriptInterface(new WorkBuddyBridge(this, webView), "WorkBuddyAndroid");
+        webView.addJavascriptInterface(new CustomProviderBridge(this, webView), "CustomAndroid");
+        webView.addJavascriptInterface(new BackupBridge(this, webView), "BackupAndroid");
+        webView.addJavascriptInterface(new FontBridge(this, webView), "FontAndroid");
+        webView.addJavascriptInterface(new ScreenBridge(this, webView), "ScreenAndroid");
+        webView.addJavascriptInterface(new AvatarBridge(this, webView), "AvatarAndroid");
         webView.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri uri = request.getUrl();
@@ -309,7 +308,7 @@ public final class MainActivity extends Activity {
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Camera capture results are turned into a regular file chooser result
-        if (requestCode == 1003) { data = AttachmentPicker.finishCamera(this, resultCode); requestCode = FILE_CHOOSER; }
+        if (requestCode == AttachmentPicker.CAMERA) { data = AttachmentPicker.finishCamera(this, resultCode); requestCode = FILE_CHOOSER; }
         if (requestCode != FILE_CHOOSER || fileCallback == null) return;
         Uri[] result = null;
         if (resultCode == RESULT_OK && data != null) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -31,7 +32,7 @@ public final class WorkBuddyLoginActivity extends Activity {
         super.onCreate(state);
         getWindow().setStatusBarColor(0xffffffff);
         getWindow().setNavigationBarColor(0xffffffff);
-        getWindow().getDecorView().setSystemUiVisibility(0x2010);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xffffffff);
         FrameLayout header = new FrameLayout(this); header.setBackgroundColor(0xffffffff);
         TextView title = new TextView(this); title.setText("登录 WorkBuddy"); title.setTextSize(17); title.setTypeface(null, android.graphics.Typeface.BOLD); title.setTextColor(0xff17181a);

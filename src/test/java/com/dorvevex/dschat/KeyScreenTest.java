@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2 and 3: the API key screen and the key change, checked against the API stand-in. */
+/** The API key screen and the key change, checked against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.class)
 public class KeyScreenTest {

@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6, 7, 8 and 14: export, attachments, recent photos and sharing, on the MediaStore stand-in. */
+/** Export, attachments, recent photos and sharing, on the MediaStore stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.class)
 public class MediaTest {

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 12: the official account's password and web sign-ins and its requests, against the stand-in. */
+/** The official account's password and web sign-ins and its requests, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.class)
 public class OfficialAccountTest {

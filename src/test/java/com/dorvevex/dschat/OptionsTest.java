@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs 5 and 17: the page's options, themes, and the resume event. */
+/** The page's options, themes, and the resume event. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.class)
 public class OptionsTest {

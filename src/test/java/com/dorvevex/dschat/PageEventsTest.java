@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 13, 15 and 16: microphone requests, cited sources, back, and links. */
+/** Microphone requests, cited sources, back, and links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.class)
 public class PageEventsTest {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 4, 10 and 11: WorkBuddy sign-in, chat, credits and check-in, against the WorkBuddy stand-in. */
+/** WorkBuddy sign-in, chat, credits and check-in, against the WorkBuddy stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.class)
 public class WorkBuddyTest {
